@@ -170,7 +170,7 @@ public class CornerPinOpenGLTest {
 		assertHeading(heading.x, heading.y, acc(worm));
 
 		Sketches.press(sketch, 'r', KeyEvent.VK_R);
-		assertTrue(worm.pos.toString(), worm.pos.dist(new PVector(200, 200)) < 15);
+		assertTrue(worm.pos.x + ", " + worm.pos.y, worm.pos.dist(new PVector(200, 200)) < 15);
 	}
 
 	@Test

@@ -79,8 +79,4 @@ public class PVector {
 		float sin = (float) Math.sin(angle);
 		set(x * cos - y * sin, x * sin + y * cos, z);
 	}
-
-	public String toString() {
-		return "[ " + x + ", " + y + ", " + z + " ]";
-	}
 }
