@@ -1,7 +1,10 @@
 package org.cometd.examples;
 
 import java.lang.reflect.Method;
+import java.util.HashMap;
 import java.util.Map;
+import java.util.function.BiConsumer;
+import java.util.function.Function;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -27,18 +30,17 @@ import processing.core.PApplet;
 public class CometdDemo {
 
 	private final PApplet sketch;
-	private BayeuxServer bayeux;
 
 	public CometdDemo(PApplet sketch) {
 		this.sketch = sketch;
 	}
 
 	public void exec(int port) throws Exception {
-		Map<String, Method> callbacks = new java.util.HashMap<String, Method>();
+		Map<String, Method> callbacks = new HashMap<String, Method>();
 		for (Method method : sketch.getClass().getMethods()) {
 			callbacks.put(method.getName(), method);
 		}
-		java.util.function.BiConsumer<String, Object[]> call = (name, args) -> {
+		BiConsumer<String, Object[]> call = (name, args) -> {
 			Method method = callbacks.get(name);
 			if (method != null) {
 				try {
@@ -49,8 +51,8 @@ public class CometdDemo {
 			}
 		};
 
-		java.util.function.Function<String, ServerChannel.MessageListener> listener = name -> (from,
-				channel, message) -> {
+		Function<String, ServerChannel.MessageListener> listener = name -> (from, channel,
+				message) -> {
 			call.accept(name, new Object[] { from, message });
 			return true;
 		};
@@ -84,7 +86,7 @@ public class CometdDemo {
 		}), "/websocket");
 
 		server.start();
-		bayeux = (BayeuxServer) context.getServletContext().getAttribute(BayeuxServer.ATTRIBUTE);
+		BayeuxServer bayeux = (BayeuxServer) context.getServletContext().getAttribute(BayeuxServer.ATTRIBUTE);
 		bayeux.getChannel(Channel.META_SUBSCRIBE).addListener(listener.apply("suscribe"));
 		bayeux.getChannel(Channel.META_UNSUBSCRIBE).addListener(listener.apply("unSuscribe"));
 		bayeux.createIfAbsent("/chat/**");
