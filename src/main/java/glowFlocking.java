@@ -154,8 +154,8 @@ public class glowFlocking {
       g.rotateY(-ay);
       g.scale(0.8f);
       g.translate(-p.width/2, -p.height/2, 0);
-      g.tint(color);
-      g.ellipse(0,0,5,5);
+      g.fill(color);
+      g.ellipse(p.width/2,p.height/2,5,5);
       g.popMatrix();
     } 
 

@@ -115,12 +115,22 @@ public class CornerPinOpenGLTest {
 		assertTrue(sketch.textMode);
 		assertEquals(150, sketch.geomFont[0].startTime - sketch.geomFont[1].startTime);
 		assertEquals(150, sketch.geomFont[1].startTime - sketch.geomFont[2].startTime);
-		Sketches.waitFor(() -> sketch.frameCount > sketch.geomFont[2].startTime + 1);
-		int[] text = Sketches.onFrame(sketch, () -> new int[] {
-				// "Feliz" starts at the centre of offscreen 2; the labels stay.
-				lit(sketch.offscreens[2].pixels, 500, 250, 170, 500, 250, false),
-				lit(sketch.offscreens[2].pixels, 500, 0, 0, 500, 500, true) });
-		assertTrue("no text", text[0] > 3000);
+		// "Feliz" fades in over 255 frames, so 100 frames in it is mid grey.
+		Sketches.onFrame(sketch, () -> sketch.geomFont[2].startTime = sketch.frameCount - 100);
+		int[] text = Sketches.onFrame(sketch, () -> {
+			int[] pixels = sketch.offscreens[2].pixels;
+			int grey = 0;
+			for (int y = 170; y < 250; y++) {
+				for (int x = 100; x < 500; x++) {
+					int blue = pixels[y * 500 + x] & 0xff;
+					if (blue > 60 && blue < 160 && (pixels[y * 500 + x] & 0xffffff) == blue * 0x10101) {
+						grey++;
+					}
+				}
+			}
+			return new int[] { grey, lit(pixels, 500, 0, 0, 500, 500, true) };
+		});
+		assertTrue("no grey text: " + text[0], text[0] > 2000);
 		assertTrue("no labels", text[1] > 500);
 
 		Sketches.press(sketch, ' ', KeyEvent.VK_SPACE);

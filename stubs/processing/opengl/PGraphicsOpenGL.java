@@ -20,12 +20,4 @@ public class PGraphicsOpenGL extends PGraphics3D {
 			super.hint(which);
 		}
 	}
-
-	/**
-	 * Text modes this renderer draws. Processing 1.2.1's P3D tests its current mode instead of the
-	 * asked one, so an unknown mode would be taken and all later text would vanish.
-	 */
-	protected boolean textModeCheck(int mode) {
-		return mode == MODEL || mode == SCREEN;
-	}
 }

@@ -67,9 +67,12 @@ public class GeomFont {
 			g.popMatrix(); 
 			return;
 		}
+		g.pushStyle();
+		g.fill(color, tint);
+		g.textAlign(PApplet.CENTER);
 		g.textSize(100);
 		g.text(text,0,0);
-		g.textMode(3);
+		g.popStyle();
 		g.popMatrix();
 		
 		

@@ -232,7 +232,7 @@ public class Worm {
               } else {
                 float dif = deathMoment - explodeMoment;
                 float difCurrent = deathMoment - cont;
-                float tintt = PApplet.map(0, 255, dif, 0, difCurrent / 2f);
+                float tintt = PApplet.map(difCurrent / 2f, 0, dif, 0, 255);
                 graphics.fill(stroke, (int) tintt);
                 for (int j = 0; j < plist.size(); j++) {
 
