@@ -113,7 +113,7 @@ public class CopyOfCornerPinOpenGL extends PApplet {
 
 	}
 
-	public void draw() {
+	public synchronized void draw() {
 		background(0);
 		for (int i = 0; i < size; i++) {
 			GLGraphicsOffScreen offscreen = offscreens[i];
@@ -163,7 +163,7 @@ public class CopyOfCornerPinOpenGL extends PApplet {
 			// Frames 0 to 4 of every hundred turn one worm, left on even frames and right on odd
 			// ones.
 			if (frameCount % 100 < 5) {
-				int worm = (int) random(1, worms.worms.size()) - 1;
+				int worm = (int) random(worms.worms.size());
 				Worm w = worms.worms.get(worm);
 
 				if (frameCount % 2 == 0) {
@@ -229,7 +229,7 @@ public class CopyOfCornerPinOpenGL extends PApplet {
 	/**
 	 * A known session id keeps its worm, so subscribing again doesn't add a second one.
 	 */
-	public void suscribe(ServerSession session, org.cometd.bayeux.server.ServerMessage message) {
+	public synchronized void suscribe(ServerSession session, org.cometd.bayeux.server.ServerMessage message) {
 
 		String cad = message.get("subscription").toString();
 		System.out.println("SUCRIBE:" + cad + "client " + session.getId()
@@ -246,7 +246,7 @@ public class CopyOfCornerPinOpenGL extends PApplet {
 	/**
 	 * Drops the worm from the live list and from both maps.
 	 */
-	public void unSuscribe(ServerSession session, org.cometd.bayeux.server.ServerMessage message) {
+	public synchronized void unSuscribe(ServerSession session, org.cometd.bayeux.server.ServerMessage message) {
 		Log.info("Monitored PAPPLET Unsubscribe from " + session + " for "
 				+ message.get("subscription"));
 
@@ -261,7 +261,7 @@ public class CopyOfCornerPinOpenGL extends PApplet {
 	 * Any event delays automatic mode. A dead worm is revived and put back in the list before it
 	 * is steered.
 	 */
-	public void eventListener(ServerSession client, ServerMessage message) {
+	public synchronized void eventListener(ServerSession client, ServerMessage message) {
 		lastEvent = frameCount + timeAutomatic;
 		System.out.println("reicibiendo general DE COMETTDDD" + message
 				+ "client " + client.getId());
@@ -287,13 +287,15 @@ public class CopyOfCornerPinOpenGL extends PApplet {
 		removeAutomatic();
 	}
 
-	public void keyPressed() {
+	public synchronized void keyPressed() {
 		switch (key) {
 		case 'c':
 			// enter/leave calibration mode, where surfaces can be warped
 			// and moved
 
-			kss[0].toggleCalibration();
+			for (int i = 0; i < size; i++) {
+				kss[i].toggleCalibration();
+			}
 			break;
 
 		case 'l':
@@ -314,7 +316,9 @@ public class CopyOfCornerPinOpenGL extends PApplet {
 			break;
 
 		case 'r':
-			worms.worms.get(0).pos.set(200, 200, 0);
+			if (!worms.worms.isEmpty()) {
+				worms.worms.get(0).pos.set(200, 200, 0);
+			}
 			break;
 
 		}
@@ -322,10 +326,10 @@ public class CopyOfCornerPinOpenGL extends PApplet {
 		// pressed.
 		int key = keyCode;
 
-		if (key == LEFT) {
+		if (key == LEFT && !worms.worms.isEmpty()) {
 			worms.worms.get(0).moveLeft();
 		}
-		if (key == RIGHT) {
+		if (key == RIGHT && !worms.worms.isEmpty()) {
 			worms.worms.get(0).moveRight();
 		}
 

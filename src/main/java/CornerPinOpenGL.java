@@ -106,7 +106,7 @@ public class CornerPinOpenGL extends PApplet {
 
 	}
 
-	public void draw() {
+	public synchronized void draw() {
 		background(0);
 		for (int i = 0; i < size; i++) {
 			GLGraphicsOffScreen offscreen = offscreens[i];
@@ -156,7 +156,7 @@ public class CornerPinOpenGL extends PApplet {
 			// Frames 0 to 4 of every hundred turn one worm, left on even frames and right on odd
 			// ones.
 			if (frameCount % 100 < 5) {
-				int worm = (int) random(1, worms.worms.size()) - 1;
+				int worm = (int) random(worms.worms.size());
 				Worm w = worms.worms.get(worm);
 
 				if (frameCount % 2 == 0) {
@@ -218,7 +218,7 @@ public class CornerPinOpenGL extends PApplet {
 		introText = lastEvent + timeText;
 	}
 
-	public void suscribe(ServerSession session,
+	public synchronized void suscribe(ServerSession session,
 			org.cometd.bayeux.server.ServerMessage message) {
 
 		String cad = message.get("subscription").toString();
@@ -234,7 +234,7 @@ public class CornerPinOpenGL extends PApplet {
 		removeAutomatic();
 	}
 
-	public void unSuscribe(ServerSession session,
+	public synchronized void unSuscribe(ServerSession session,
 			org.cometd.bayeux.server.ServerMessage message) {
 		Log.info("Monitored PAPPLET Unsubscribe from " + session + " for "
 				+ message.get("subscription"));
@@ -249,7 +249,7 @@ public class CornerPinOpenGL extends PApplet {
 	/**
 	 * Any event delays automatic mode. A dead worm is revived and re-added before steering.
 	 */
-	public void eventListener(ServerSession client, ServerMessage message) {
+	public synchronized void eventListener(ServerSession client, ServerMessage message) {
 		lastEvent = frameCount + timeAutomatic;
 		System.out.println("reicibiendo general DE COMETTDDD" + message
 				+ "client " + client.getId());
@@ -275,13 +275,15 @@ public class CornerPinOpenGL extends PApplet {
 		removeAutomatic();
 	}
 
-	public void keyPressed() {
+	public synchronized void keyPressed() {
 		switch (key) {
 		case 'c':
 			// enter/leave calibration mode, where surfaces can be warped
 			// and moved
 
-			kss[0].toggleCalibration();
+			for (int i = 0; i < size; i++) {
+				kss[i].toggleCalibration();
+			}
 			break;
 
 		case 'l':
@@ -302,17 +304,19 @@ public class CornerPinOpenGL extends PApplet {
 			break;
 
 		case 'r':
-			worms.worms.get(0).pos.set(200, 200, 0);
+			if (!worms.worms.isEmpty()) {
+				worms.worms.get(0).pos.set(200, 200, 0);
+			}
 			break;
 
 		}
 		// Checked after the switch, so the arrow keys always steer the first worm.
 		int key = keyCode;
 
-		if (key == LEFT) {
+		if (key == LEFT && !worms.worms.isEmpty()) {
 			worms.worms.get(0).moveLeft();
 		}
-		if (key == RIGHT) {
+		if (key == RIGHT && !worms.worms.isEmpty()) {
 			worms.worms.get(0).moveRight();
 		}
 

@@ -146,6 +146,14 @@ public class CornerPinOpenGLTest {
 	@Test
 	public void keysSaveLoadCalibrateAndSteer() throws Exception {
 		File folder = temporary.newFolder();
+		Sketches.onFrame(sketch, () -> {
+			sketch.removeAutomatic();
+			sketch.worms.worms.clear();
+			return null;
+		});
+		// With no worm yet, 'r' and the arrows do nothing and the sketch keeps drawing.
+		Sketches.press(sketch, 'r', KeyEvent.VK_R);
+		Sketches.press(sketch, KeyEvent.CHAR_UNDEFINED, KeyEvent.VK_LEFT);
 		Worm worm = freshWorm();
 		sketch.sketchPath = folder.getPath();
 
@@ -169,8 +177,9 @@ public class CornerPinOpenGLTest {
 
 		boolean calibrating = sketch.kss[0].isCalibrating();
 		Sketches.press(sketch, 'c', KeyEvent.VK_C);
-		assertEquals(!calibrating, sketch.kss[0].isCalibrating());
-		assertTrue(sketch.kss[1].isCalibrating() && sketch.kss[2].isCalibrating());
+		for (int i = 0; i < 3; i++) {
+			assertEquals(!calibrating, sketch.kss[i].isCalibrating());
+		}
 		Sketches.press(sketch, 'c', KeyEvent.VK_C);
 
 		PVector heading = acc(worm);
@@ -218,6 +227,14 @@ public class CornerPinOpenGLTest {
 		Sketches.waitFor(() -> Math.abs(acc(worm).x - heading.x) < 0.01f);
 		chat.publish(Map.of("chat", ":button1"));
 		Sketches.waitFor(() -> Math.abs(acc(worm).x - heading.y) < 0.01f);
+
+		// An event that comes while the sketch draws waits for the frame to end.
+		synchronized (sketch) {
+			chat.publish(Map.of("chat", "button2"));
+			Thread.sleep(500);
+			assertHeading(heading.y, -heading.x, acc(worm));
+		}
+		Sketches.waitFor(() -> Math.abs(acc(worm).x - heading.x) < 0.01f);
 
 		PVector turned = acc(worm);
 		stranger.getChannel("/chat/demo").publish(Map.of("chat", "button2"));
