@@ -49,7 +49,7 @@ public class glowFlocking {
   }
 
   public void draw(PGraphics g, boolean draw) {
-    pgl = (PGraphicsOpenGL) (Object) g;
+    pgl = (PGraphicsOpenGL) g;
     gl = pgl.gl;
 
     g.pushMatrix();
