@@ -20,7 +20,7 @@ public class CopyOfTankesKeystone extends PApplet {
 	Map<String, Worm> users = new HashMap<String, Worm>();
 
 	public void setup() {
-		size(1024, 768, "processing.core.PGraphics2D");
+		size(1024, 768, P2D);
 		cometdDemo = new CometdDemo(this);
 		try {
 			// A failure here is only printed, so the sketch keeps drawing without a server.
@@ -37,7 +37,7 @@ public class CopyOfTankesKeystone extends PApplet {
 
 	// COMETD
 
-	public void suscribe(ServerSession session, org.cometd.bayeux.server.ServerMessage message) {
+	public void suscribe(ServerSession session, ServerMessage message) {
 		String cad = message.get("subscription").toString();
 		System.out.println("SUCRIBE" + cad + "client " + session.getId());
 	}

@@ -22,7 +22,7 @@ public class GeomFont {
 		this.image = glow;
 		this.text = text;
 		RG.init(parent);
-		font = new RFont("Ala Carte.ttf",100,3);
+		font = new RFont("Ala Carte.ttf",100,PApplet.CENTER);
 	}
 	/**
 	 * Only restarts the fade after stop(). While already fading in, startTime is kept, so repeated
