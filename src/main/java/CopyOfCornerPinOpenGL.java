@@ -229,7 +229,7 @@ public class CopyOfCornerPinOpenGL extends PApplet {
 	/**
 	 * A known session id keeps its worm, so subscribing again doesn't add a second one.
 	 */
-	public synchronized void suscribe(ServerSession session, org.cometd.bayeux.server.ServerMessage message) {
+	public synchronized void suscribe(ServerSession session, ServerMessage message) {
 
 		String cad = message.get("subscription").toString();
 		System.out.println("SUCRIBE:" + cad + "client " + session.getId()
@@ -246,7 +246,7 @@ public class CopyOfCornerPinOpenGL extends PApplet {
 	/**
 	 * Drops the worm from the live list and from both maps.
 	 */
-	public synchronized void unSuscribe(ServerSession session, org.cometd.bayeux.server.ServerMessage message) {
+	public synchronized void unSuscribe(ServerSession session, ServerMessage message) {
 		Log.info("Monitored PAPPLET Unsubscribe from " + session + " for "
 				+ message.get("subscription"));
 
@@ -276,8 +276,7 @@ public class CopyOfCornerPinOpenGL extends PApplet {
 
 			Map<String, Object> data = message.getDataAsMap();
 
-			Object buttonObj = data.get("chat");
-			String button = buttonObj.toString();
+			String button = data.get("chat").toString();
 			// The button names are accepted with or without a leading colon.
 			if (button.equals("button1") || button.equals(":button1"))
 				worm.moveLeft();
@@ -324,12 +323,10 @@ public class CopyOfCornerPinOpenGL extends PApplet {
 		}
 		// Checked after the switch, so the arrow keys steer the first worm whatever else was
 		// pressed.
-		int key = keyCode;
-
-		if (key == LEFT && !worms.worms.isEmpty()) {
+		if (keyCode == LEFT && !worms.worms.isEmpty()) {
 			worms.worms.get(0).moveLeft();
 		}
-		if (key == RIGHT && !worms.worms.isEmpty()) {
+		if (keyCode == RIGHT && !worms.worms.isEmpty()) {
 			worms.worms.get(0).moveRight();
 		}
 

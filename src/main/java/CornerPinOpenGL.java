@@ -219,7 +219,7 @@ public class CornerPinOpenGL extends PApplet {
 	}
 
 	public synchronized void suscribe(ServerSession session,
-			org.cometd.bayeux.server.ServerMessage message) {
+			ServerMessage message) {
 
 		String cad = message.get("subscription").toString();
 		System.out.println("SUCRIBE:" + cad + "client " + session.getId()
@@ -235,7 +235,7 @@ public class CornerPinOpenGL extends PApplet {
 	}
 
 	public synchronized void unSuscribe(ServerSession session,
-			org.cometd.bayeux.server.ServerMessage message) {
+			ServerMessage message) {
 		Log.info("Monitored PAPPLET Unsubscribe from " + session + " for "
 				+ message.get("subscription"));
 
@@ -264,8 +264,7 @@ public class CornerPinOpenGL extends PApplet {
 
 			Map<String, Object> data = message.getDataAsMap();
 
-			Object buttonObj = data.get("chat");
-			String button = buttonObj.toString();
+			String button = data.get("chat").toString();
 			// The button names are accepted with or without a leading colon.
 			if (button.equals("button1") || button.equals(":button1"))
 				worm.moveLeft();
@@ -311,12 +310,10 @@ public class CornerPinOpenGL extends PApplet {
 
 		}
 		// Checked after the switch, so the arrow keys always steer the first worm.
-		int key = keyCode;
-
-		if (key == LEFT && !worms.worms.isEmpty()) {
+		if (keyCode == LEFT && !worms.worms.isEmpty()) {
 			worms.worms.get(0).moveLeft();
 		}
-		if (key == RIGHT && !worms.worms.isEmpty()) {
+		if (keyCode == RIGHT && !worms.worms.isEmpty()) {
 			worms.worms.get(0).moveRight();
 		}
 
